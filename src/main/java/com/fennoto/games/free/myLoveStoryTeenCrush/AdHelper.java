@@ -123,8 +123,8 @@ class AdHelper {
     }
 
     /**
-     * Only a loaded exit ad is kept ready here. AdsOnExit tries the next network when it is asked
-     * to show one.
+     * Same contract as the start ad: a close quits the game, and a failed load tries the next
+     * network.
      */
     void LoadAdMobInterstitialExit(int i) {
         Log.e("LoadAdMobInterstitialEx", "LoadAdMobInterstitialExit");
@@ -143,6 +143,7 @@ class AdHelper {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 Log.e("adMobInterstitialError", adMobInterstitialExit.getClass().getSimpleName() + " - adMob int nije ucitan error = " + errorCode);
+                LoadAdsForExit(nFinal);
             }
 
             @Override
