@@ -75,7 +75,6 @@ public class UnityPlayerActivityTest {
     @Test
     public void launchHostsUnityPlayerInFullscreenWindowThatStaysOnAndRecordsFirstTime() {
         launch(true);
-        idle();
 
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
@@ -297,7 +296,6 @@ public class UnityPlayerActivityTest {
 
         System.setProperty("facebook.nofill", "true");
         launch(false);
-        idle();
         assertEquals(List.of(SHOW_MAIN_MENU, "Starter.AdsFailedToLoad(\"\")"), unity());
     }
 
