@@ -87,7 +87,7 @@ class AdHelper {
      */
     void LoadAdMobInterstitialStart(int i) {
         Log.e("LoadAdMobInterstitialSt", "LoadAdMobInterstitialStart");
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         adMobInterstitialStart = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialStart.setAdUnitId(mContext.getString(R.string.admob_interstitial_start));
@@ -128,7 +128,7 @@ class AdHelper {
      */
     void LoadAdMobInterstitialExit(int i) {
         Log.e("LoadAdMobInterstitialEx", "LoadAdMobInterstitialExit");
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         adMobInterstitialExit = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialExit.setAdUnitId(mContext.getString(R.string.admob_interstitial_exit));
@@ -166,7 +166,7 @@ class AdHelper {
      * request.
      */
     void LoadAdMobInterstitialScene(int i) {
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         adMobInterstitialScene = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialScene.setAdUnitId(mContext.getString(R.string.admob_interstitial_scene));
@@ -200,7 +200,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialStart(int i) {
         Log.e("LoadFacebookIStart", "LoadFacebookInterstitialStart");
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         facebookInterstitialStart = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_start_id));
         facebookInterstitialStart.setAdListener(new InterstitialAdListener() {
             @Override
@@ -242,7 +242,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialExit(int i) {
         Log.e("LoadFacebookIExit", "LoadFacebookInterstitialExit");
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         facebookInterstitialExit = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_exit_id));
         facebookInterstitialExit.setAdListener(new InterstitialAdListener() {
             @Override
@@ -284,7 +284,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialScene(int i) {
         Log.e("LoadFacebookIScene", "LoadFacebookInterstitialScene");
-        final Integer nFinal = i + 1;
+        final int nFinal = i + 1;
         facebookInterstitialScene = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_scene_id));
         facebookInterstitialScene.setAdListener(new InterstitialAdListener() {
             @Override

@@ -22,8 +22,6 @@ class AlarmService
      */
     public void startAlarm(int numberOfStarts)
     {
-            Calendar c = Calendar.getInstance();
-            c.add(Calendar.MINUTE, 1);
 
 
                                                                                         //Build alarm - once, in 2 hours

@@ -2,7 +2,6 @@ package com.fennoto.games.free.myLoveStoryTeenCrush;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -47,9 +46,7 @@ public class UnityPlayerActivity extends Activity implements AdHelper.RewardVide
             SharedPreferences mPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             // The first launch only records the flag, so the start ads are loaded from the second
             // launch on. commit() writes synchronously.
-            Boolean temp = mPrefs.getBoolean("FirstTime", true);
-
-            if(temp)
+            if(mPrefs.getBoolean("FirstTime", true))
             {
                 mPrefs.edit().putBoolean("FirstTime", false).commit();
             }
@@ -137,7 +134,7 @@ public class UnityPlayerActivity extends Activity implements AdHelper.RewardVide
                     }
                     case "EXIT":
                     {
-                        AdHelper.getInstance(UnityPlayerActivity.this).LoadAdsForExit(0);;
+                        AdHelper.getInstance(UnityPlayerActivity.this).LoadAdsForExit(0);
                         break;
                     }
                     case "REWARD":
@@ -261,9 +258,6 @@ public class UnityPlayerActivity extends Activity implements AdHelper.RewardVide
 
     public void sendNotification(String rawNotification, int timeDelayInSec, int id)
     {
-        // "notification" is the value of Context.NOTIFICATION_SERVICE.
-        String NOTIFICATION_SERVICE = "notification";
-        NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         Uri uri = Uri.parse("www.google.com"); //URL sa root aplikacije
 
         Intent i = new Intent("stopBugging", uri, this.getApplicationContext(), AlarmReceiver.class);//Android API dokumentacija
