@@ -87,7 +87,7 @@ class AdHelper {
      */
     void LoadAdMobInterstitialStart(int i) {
         Log.e("LoadAdMobInterstitialSt", "LoadAdMobInterstitialStart");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         adMobInterstitialStart = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialStart.setAdUnitId(mContext.getString(R.string.admob_interstitial_start));
@@ -104,7 +104,7 @@ class AdHelper {
                 Log.e("adMobInterstitialError", adMobInterstitialStart.getClass().getSimpleName() + " - adMob int nije ucitan error = " + errorCode);
                 // From index 0 this moves on to Facebook. From Facebook, index 2 has no start
                 // network, so the game gets AdsFailedToLoad.
-                LoadAdsForStart(nFinal);
+                LoadAdsForStart(nextIndex);
             }
 
             @Override
@@ -128,7 +128,7 @@ class AdHelper {
      */
     void LoadAdMobInterstitialExit(int i) {
         Log.e("LoadAdMobInterstitialEx", "LoadAdMobInterstitialExit");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         adMobInterstitialExit = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialExit.setAdUnitId(mContext.getString(R.string.admob_interstitial_exit));
@@ -143,7 +143,7 @@ class AdHelper {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 Log.e("adMobInterstitialError", adMobInterstitialExit.getClass().getSimpleName() + " - adMob int nije ucitan error = " + errorCode);
-                LoadAdsForExit(nFinal);
+                LoadAdsForExit(nextIndex);
             }
 
             @Override
@@ -166,7 +166,7 @@ class AdHelper {
      * request.
      */
     void LoadAdMobInterstitialScene(int i) {
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         adMobInterstitialScene = new InterstitialAd(mContext);
         adRequest = new AdRequest.Builder().build();
         adMobInterstitialScene.setAdUnitId(mContext.getString(R.string.admob_interstitial_scene));
@@ -182,7 +182,7 @@ class AdHelper {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 Log.e("adMobInterstitialError", adMobInterstitialScene.getClass().getSimpleName() + " - adMob int nije ucitan error = " + errorCode);
-                LoadAdsForScene(nFinal);
+                LoadAdsForScene(nextIndex);
             }
 
             @Override
@@ -200,7 +200,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialStart(int i) {
         Log.e("LoadFacebookIStart", "LoadFacebookInterstitialStart");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         facebookInterstitialStart = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_start_id));
         facebookInterstitialStart.setAdListener(new InterstitialAdListener() {
             @Override
@@ -215,7 +215,7 @@ class AdHelper {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                LoadAdsForStart(nFinal);
+                LoadAdsForStart(nextIndex);
             }
 
             @Override
@@ -242,7 +242,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialExit(int i) {
         Log.e("LoadFacebookIExit", "LoadFacebookInterstitialExit");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         facebookInterstitialExit = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_exit_id));
         facebookInterstitialExit.setAdListener(new InterstitialAdListener() {
             @Override
@@ -258,7 +258,7 @@ class AdHelper {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                LoadAdsForExit(nFinal);
+                LoadAdsForExit(nextIndex);
             }
 
             @Override
@@ -284,7 +284,7 @@ class AdHelper {
      */
     void LoadFacebookInterstitialScene(int i) {
         Log.e("LoadFacebookIScene", "LoadFacebookInterstitialScene");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
         facebookInterstitialScene = new com.facebook.ads.InterstitialAd(mContext, mContext.getString(R.string.facebook_interstitial_scene_id));
         facebookInterstitialScene.setAdListener(new InterstitialAdListener() {
             @Override
@@ -299,7 +299,7 @@ class AdHelper {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                LoadAdsForScene(nFinal);
+                LoadAdsForScene(nextIndex);
             }
 
             @Override
@@ -322,12 +322,12 @@ class AdHelper {
 
     /**
      * Sets up Unity Ads with one listener for every placement; the result goes by placement id.
-     * nFinal is only used for load errors on the exit and scene placements. From index 2 it
+     * nextIndex is only used for load errors on the exit and scene placements. From index 2 it
      * becomes 3, which ends the scene and exit waterfalls with no further load.
      */
     void LoadUnityAds(int i, String type) {
         Log.e("LoadUnityAds", "LoadUnityAds");
-        final int nFinal = i + 1;
+        final int nextIndex = i + 1;
 
         IUnityAdsListener listener = new IUnityAdsListener() {
             @Override
@@ -375,9 +375,9 @@ class AdHelper {
             public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String placementId) {
                 Log.e("onUnityAdsError", placementId);
                 if (placementId.equals("skipableVideoExit")) {
-                    LoadAdsForExit(nFinal);
+                    LoadAdsForExit(nextIndex);
                 } else if (placementId.equals("skipableVideoScene")) {
-                    LoadAdsForScene(nFinal);
+                    LoadAdsForScene(nextIndex);
                 }
             }
         };

@@ -333,12 +333,12 @@ public class UnityPlayerActivity extends Activity implements AdHelper.RewardVide
         // Keeps getIntent() returning the newest intent while the activity is reused.
         setIntent(intent);
     }
-    void SendNotificationToUser(int daysAludfter)
+    void SendNotificationToUser(int daysAfter)
     {
         Context context = getApplicationContext();
         AlarmService alarmService = new AlarmService(context);
-        alarmService.startAlarm(daysAludfter);
-        alarmService.startAlarm(daysAludfter);
+        alarmService.startAlarm(daysAfter);
+        alarmService.startAlarm(daysAfter);
     }
 
     @Override
