@@ -1,6 +1,7 @@
 package com.fennoto.games.free.myLoveStoryTeenCrush;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -668,7 +669,7 @@ class AdHelper {
      * mContext must implement RewardVideoEvent, or the cast throws ClassCastException.
      */
     public void sendRewardEvent() {
-        if (userPrefs == null) userPrefs = mContext.getSharedPreferences("RewardCount", 0);
+        if (userPrefs == null) userPrefs = mContext.getSharedPreferences("RewardCount", Context.MODE_PRIVATE);
 
         // Only the day of the month is compared. A reward on 5 March after the last one on 5
         // February continues February's count.

@@ -282,7 +282,7 @@ public class UnityPlayerActivity extends Activity implements AdHelper.RewardVide
     public void cancelNotification(int idNotification)
     {
         //Pravljej fajl ako ne postoji u koji su smestena resenja
-        SharedPreferences settings = this.getSharedPreferences("notifikacijaCancel", 0);
+        SharedPreferences settings = this.getSharedPreferences("notifikacijaCancel", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 
