@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // A notification the game cancelled by id (UnityPlayerActivity.cancelNotification) is not
         // shown. Reminders from AlarmService carry no id and are always shown.
         if (intent.hasExtra("idNotification")
-                && context.getSharedPreferences("notifikacijaCancel", 0).getBoolean(Integer.toString(id), false))
+                && context.getSharedPreferences("notifikacijaCancel", Context.MODE_PRIVATE).getBoolean(Integer.toString(id), false))
         {
             return;
         }
