@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Each job of the activity, as the game reaches it: Android launches the activity, the game calls
+ * What the activity does, as the game reaches it: Android launches the activity, the game calls
  * its methods by name, and what reaches Unity, analytics, alarms and notifications is read back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class UnityPlayerActivityTest {
         }
     }
 
-    // ---- the jobs ----
+    // ---- what the activity does ----
 
     @Test
     public void launchHostsUnityPlayerInFullscreenWindowThatStaysOnAndRecordsFirstTime() {
@@ -262,7 +262,7 @@ public class UnityPlayerActivityTest {
         assertTrue(wifi.isWifiEnabled());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules behind it ----
 
     @Test
     public void startAdGateTakesBothVotesInEitherOrderAndShowsOnce() throws Exception {
